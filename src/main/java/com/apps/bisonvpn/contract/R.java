@@ -1,0 +1,5 @@
+package com.apps.bisonvpn.contract;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.apps.bisonvpn.corevpn;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.apps.bisonvpn.data;
+
+public final class R {
+    private R() {}
+}

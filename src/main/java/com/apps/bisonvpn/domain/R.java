@@ -1,0 +1,5 @@
+package com.apps.bisonvpn.domain;
+
+public final class R {
+    private R() {}
+}

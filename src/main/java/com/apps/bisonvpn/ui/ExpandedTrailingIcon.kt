@@ -1,0 +1,15 @@
+package com.apps.bisonvpn.ui
+
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+internal class ExpandedTrailingIcon(
+    private val expanded: MutableState<Boolean>,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // The icon reads the same expanded state that the menu itself reads.
+        ExposedDropdownMenuDefaults.TrailingIcon(expanded = paymentDialogExpanded(expanded))
+    }
+}

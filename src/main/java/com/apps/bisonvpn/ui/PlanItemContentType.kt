@@ -1,0 +1,14 @@
+package com.apps.bisonvpn.ui
+
+import com.apps.bisonvpn.contract.PlanConfig
+
+/** lazy list plan 아이템 타입 반환 */
+class PlanItemContentType(
+    private val contentType: (PlanConfig) -> Any?,
+    private val items: List<PlanConfig>,
+) : (Int) -> Any? {
+    /**
+     * Index must stay below items.size; the caller's count comes from this same list.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
