@@ -36,7 +36,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val priceRepo = PriceRepository(http)
     private val statsRepo = StatsRepository(http)
 
-    private val _ui = MutableStateFlow(AppUiState())
+    internal val _ui = MutableStateFlow(AppUiState())
     val ui: StateFlow<AppUiState> = _ui.asStateFlow()
 
     private var freezeState: Map<String, Long> = emptyMap()
@@ -177,7 +177,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun selectPlan(plan: PlanConfig) {
         val country = _ui.value.planModalCountry ?: return
         dismissPlanModal()
-        _ui.update { it.copy(payment = PaymentUiState(active = true, country = country, plan = plan)) }
+        _ui.update { it.copy(payment = PaymentUiState(visible = true, country = country, plan = plan)) }
         refreshPaymentQuote()
     }
 
@@ -206,7 +206,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val priceObj = priceRepo.fetchUsdPrice(ps.coin, sub.apiProvider)
                 val amount = PricingLogic.usdToCryptoAmount(plan.price, priceObj.price)
                 val amountStr = "%.8f".format(amount).trimEnd('0').trimEnd('.')
-                _ui.update { it.copy(payment = it.payment.copy(address = address, amount = amountStr)) }
+                _ui.update { it.copy(payment = it.payment.copy(address = address, cryptoAmount = amountStr)) }
             } catch (e: Exception) {
                 log("Price/address error: ${e.message}", "error")
             }
@@ -222,7 +222,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val rawQuery = ps.txQuery
         if (rawQuery.isBlank()) { log("Enter transaction hash or sender address", "warn"); return }
         viewModelScope.launch {
-            _ui.update { it.copy(payment = it.payment.copy(verifying = true)) }
+            _ui.update { it.copy(payment = it.payment.copy(loading = true)) }
             try {
                 val payments = paymentRepo.fetchPaymentLog(sub.paymentsLink)
                 val result = PaymentLogic.verifyPaymentInLog(payments, rawQuery)
@@ -359,8 +359,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 country = s.country,
                 connected = s.country == connected,
                 frozen = freeze.frozen && !sub.active && !cfg.unlimited,
-                subscribed = sub.active,
-                plan = sub.plan
+                subscriptionActive = sub.active,
+                subscriptionPlan = sub.plan
             )
         }
         viewModelScope.launch {
@@ -371,7 +371,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun setBusy(v: Boolean) { _ui.update { it.copy(busy = v) } }
-    private fun log(message: String, level: String = "info") {
+    internal fun log(message: String, level: String = "info") {
         _ui.update { it.copy(logs = it.logs + LogEntry(message, level)) }
     }
 

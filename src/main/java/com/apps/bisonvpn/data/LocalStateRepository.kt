@@ -1,14 +1,18 @@
 package com.apps.bisonvpn.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.apps.bisonvpn.domain.SubscriptionRecord
 import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import org.json.JSONObject
+
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "bisonvpn_state")
 
 /**
  * Each data set is kept as one JSON string under its own preference key; a missing key reads back

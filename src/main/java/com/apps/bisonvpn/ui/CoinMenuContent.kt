@@ -11,14 +11,14 @@ import com.apps.bisonvpn.domain.DomainConstants
 internal class CoinMenuContent(
     private val onCoinChange: (String) -> Unit,
     private val expanded: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // One item per entry in PAYMENT_COINS, in list order; each click handler is remembered per
         // coin and callback.
         DomainConstants.PAYMENT_COINS.forEach { coin ->
             DropdownMenuItem(
-                text = CoinLabel(coin),
+                text = { CoinLabel(coin)() },
                 onClick = remember(onCoinChange, coin) { CoinSelectAction(onCoinChange, coin, expanded) },
             )
         }

@@ -183,11 +183,11 @@ fun HomeScreen(viewModel: MainViewModel) {
     // dismissResult, which is expected to clear it.
     ui.resultMessage?.let { message ->
         AlertDialog(
-            onDismissRequest = viewModel::dismissResult,
+            onDismissRequest = HomeScreenDismissResult(viewModel),
             title = { Text(if (ui.resultSuccess) "Success" else "Failed") },
             text = { Text(message) },
             confirmButton = {
-                TextButton(onClick = viewModel::dismissResult) { Text("OK") }
+                TextButton(onClick = HomeScreenDismissResult(viewModel)) { Text("OK") }
             },
         )
     }
@@ -318,18 +318,10 @@ private fun PlanDialog(
         onDismissRequest = onDismiss,
         title = { Text("Subscribe — $country") },
         text = {
-            LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                // Plan ids are used as lazy-list keys and must be unique. Duplicate keys make
-                // LazyColumn throw.
-                items(plans, key = { it.id }) { plan ->
-                    OutlinedButton(
-                        onClick = { onSelect(plan) },
-                        modifier = Modifier.fillMaxWidth(),
-                    ) {
-                        Text("${plan.label} — ${plan.crypto} ${plan.coin.uppercase()}")
-                    }
-                }
-            }
+            LazyColumn(
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+                content = PlanListContent(plans, onSelect),
+            )
         },
         confirmButton = {},
         dismissButton = {
@@ -348,7 +340,7 @@ private fun PaymentDialog(
     onDismiss: () -> Unit,
 ) {
     // Menu state is local to the dialog and starts closed each time the dialog enters composition.
-    var coinMenuExpanded by remember { mutableStateOf(false) }
+    val coinMenuExpanded = remember { mutableStateOf(false) }
 
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -359,41 +351,10 @@ private fun PaymentDialog(
                 horizontalAlignment = Alignment.Start,
             ) {
                 ExposedDropdownMenuBox(
-                    expanded = coinMenuExpanded,
-                    onExpandedChange = { coinMenuExpanded = it },
+                    expanded = paymentDialogExpanded(coinMenuExpanded),
+                    onExpandedChange = ExpandedChangeHandler(coinMenuExpanded),
                 ) {
-                    // Shows the label of the coin whose asset equals selectedCoin. If none
-                    // matches, including when coins is empty, the raw asset code is shown
-                    // uppercased.
-                    OutlinedTextField(
-                        value = payment.coins
-                            .firstOrNull { it.asset == payment.selectedCoin }
-                            ?.label
-                            ?: payment.selectedCoin.uppercase(),
-                        onValueChange = {},
-                        readOnly = true,
-                        label = { Text("Payment Method") },
-                        trailingIcon = {
-                            ExposedDropdownMenuDefaults.TrailingIcon(expanded = coinMenuExpanded)
-                        },
-                        modifier = Modifier
-                            .menuAnchor()
-                            .fillMaxWidth(),
-                    )
-                    ExposedDropdownMenu(
-                        expanded = coinMenuExpanded,
-                        onDismissRequest = { coinMenuExpanded = false },
-                    ) {
-                        payment.coins.forEach { coin ->
-                            DropdownMenuItem(
-                                text = { Text(coin.label) },
-                                onClick = {
-                                    onCoinChange(coin.asset)
-                                    coinMenuExpanded = false
-                                },
-                            )
-                        }
-                    }
+                    CoinDropdownContent(payment, coinMenuExpanded, onCoinChange)(this)
                 }
 
                 // The amount and address stay hidden until an address is set. Copy puts exactly
@@ -416,7 +377,7 @@ private fun PaymentDialog(
                             modifier = Modifier.weight(1f),
                         )
                         TextButton(
-                            onClick = { clipboard.setText(AnnotatedString(payment.address)) },
+                            onClick = CopyAddressAction(clipboard, payment),
                         ) { Text("Copy") }
                     }
                 }
@@ -431,7 +392,7 @@ private fun PaymentDialog(
         },
         confirmButton = {
             Button(onClick = onVerify, enabled = !payment.loading) {
-                Text(if (payment.loading) "Verifying…" else "Verify & Connect")
+                PaymentButtonContent(payment)(this)
             }
         },
         dismissButton = {

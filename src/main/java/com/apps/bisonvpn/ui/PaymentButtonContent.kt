@@ -12,7 +12,7 @@ import com.apps.bisonvpn.PaymentUiState
 
 internal class PaymentButtonContent(
     private val payment: PaymentUiState,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // While the payment is loading, an 18dp spinner replaces the label; otherwise the button

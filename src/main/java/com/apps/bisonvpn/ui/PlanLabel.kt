@@ -8,7 +8,7 @@ import com.apps.bisonvpn.contract.PlanConfig
 
 internal class PlanLabel(
     private val plan: PlanConfig,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Label, em dash, then the dollar-prefixed price: label A with price 5 gives "A — $5".

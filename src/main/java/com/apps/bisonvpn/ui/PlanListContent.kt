@@ -1,7 +1,6 @@
 package com.apps.bisonvpn.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.runtime.internal.composableLambdaInstance
 import com.apps.bisonvpn.contract.PlanConfig
 
 /**
@@ -14,18 +13,14 @@ internal class PlanListContent(
 
     override fun invoke(lazyColumn: LazyListScope) {
         // Count, content type and item content all read the same plans list, which keeps indexes
-        // in range. The key matches the trace key in PlanItemContent.
+        // in range.
         lazyColumn.items(
             count = plans.size,
             contentType = PlanItemContentType(
-                contentType = PlanItemTypeDefault,
+                contentType = NullKeyFunction,
                 items = plans,
             ),
-            itemContent = composableLambdaInstance(
-                key = -632812321,
-                tracked = true,
-                block = PlanItemContent(plans, onSelect),
-            ),
+            itemContent = { index -> PlanItemContent(plans, onSelect)(this, index) },
         )
     }
 }
