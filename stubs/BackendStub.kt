@@ -14,17 +14,21 @@ import java.net.InetSocketAddress
 import org.json.JSONArray
 import org.json.JSONObject
 
-class BackendStub(port: Int, private val dataDir: File, val postLog: File) {
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+class BackendStub(private val port: Int, private val dataDir: File, val postLog: File) {
+    private var server: HttpServer? = null
 
-    init {
+    fun start() {
         postLog.parentFile.mkdirs()
-        server.createContext("/") { exchange -> exchange.use { handle(it) } }
+        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
+            createContext("/") { exchange -> exchange.use { handle(it) } }
+            start()
+        }
     }
 
-    fun start() = server.start()
-
-    fun stop() = server.stop(0)
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path

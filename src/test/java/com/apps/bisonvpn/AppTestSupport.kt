@@ -1,7 +1,11 @@
 package com.apps.bisonvpn
 
+import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -42,10 +46,52 @@ fun ActivityScenario<MainActivity>.viewModel(): MainViewModel {
 
 fun MainViewModel.logs(): List<String> = ui.value.logs.map { it.message }
 
+fun MainViewModel.levelOf(message: String): String = ui.value.logs.last { it.message == message }.level
+
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+/**
+ * Closes the launched activities and lets their cancelled work finish on the main looper, which
+ * Robolectric clears between tests, so that none is left holding DataStore.
+ */
+fun closeApp() {
+    launched.forEach { it.close() }
+    launched.clear()
+    settle()
+}
+
+/** Runs the main looper for a short real time, so that work already under way can finish. */
+fun settle() {
+    val end = System.currentTimeMillis() + 300
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
 /** Launches MainActivity as the launcher does and waits until its config is loaded. */
 fun launchApp(): ActivityScenario<MainActivity> {
     val scenario = ActivityScenario.launch(MainActivity::class.java)
+    launched += scenario
     val vm = scenario.viewModel()
     waitFor { "Loaded 3 servers" in vm.logs() }
+    settle()
     return scenario
+}
+
+/** Answers the VPN consent screen that MainActivity launched. */
+fun ActivityScenario<MainActivity>.answerConsent(resultCode: Int) = onActivity {
+    val request = shadowOf(it).nextStartedActivityForResult
+    shadowOf(it).receiveResult(request.intent, resultCode, null)
+}
+
+/** Clicks a server's flag box, grants VPN consent and waits for the connection. */
+fun ComposeTestRule.connect(scenario: ActivityScenario<MainActivity>, flag: String, country: String) {
+    onNodeWithText(flag).performClick()
+    waitForIdle()
+    scenario.answerConsent(Activity.RESULT_OK)
+    val vm = scenario.viewModel()
+    waitFor { "Connected to $country" in vm.logs() && !vm.ui.value.busy }
+    settle()
+    waitForIdle()
 }

@@ -2,6 +2,7 @@ package com.apps.bisonvpn
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -13,6 +14,8 @@ class LaunchTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Before fun setUp() = resetApp()
+
+    @After fun tearDown() = closeApp()
 
     @Test fun showsEachServerAndTheStartLog() {
         launchApp()

@@ -4,7 +4,7 @@ object PricingLogic {
 
     /** Strip TRC20/ERC20/BEP20/SOL protocol suffix for price API lookup. */
     fun normalizeBaseCoin(coin: String): String {
-        return Regex("\\s*(BEP20|ERC20|TRC20|SOL)$", RegexOption.IGNORE_CASE)
+        return Regex("\\s+(BEP20|ERC20|TRC20|SOL)$", RegexOption.IGNORE_CASE)
             .replace(coin, "").trim()
     }
 
