@@ -11,7 +11,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.apps.bisonvpn.corevpn.TunnelManager
+import com.apps.bisonvpn.data.LocalStateRepository
 import com.apps.bisonvpn.data.dataStore
+import com.apps.bisonvpn.domain.FreezeLogic
 import com.apps.bisonvpn.stubs.Stubs
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -94,4 +96,11 @@ fun ComposeTestRule.connect(scenario: ActivityScenario<MainActivity>, flag: Stri
     waitFor { "Connected to $country" in vm.logs() && !vm.ui.value.busy }
     settle()
     waitForIdle()
+}
+
+fun appContext(): Context = ApplicationProvider.getApplicationContext()
+
+/** Freezes a country as a failed verification does, before the app starts. */
+fun freezeBeforeStart(country: String) = runBlocking {
+    LocalStateRepository(appContext()).saveFreezeState(FreezeLogic.freezeCountry(emptyMap(), country))
 }

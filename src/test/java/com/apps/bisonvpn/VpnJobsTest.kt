@@ -12,8 +12,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.apps.bisonvpn.corevpn.TunnelManager
 import com.apps.bisonvpn.corevpn.TunnelStatus
 import com.apps.bisonvpn.corevpn.VpnController
-import com.apps.bisonvpn.data.LocalStateRepository
-import com.apps.bisonvpn.domain.FreezeLogic
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -103,8 +101,7 @@ class VpnJobsTest {
     }
 
     @Test fun frozenCountryAsksForPaymentInsteadOfConnecting() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        runBlocking { LocalStateRepository(context).saveFreezeState(FreezeLogic.freezeCountry(emptyMap(), "France")) }
+        freezeBeforeStart("France")
         val app = launchApp()
         compose.onNodeWithText("Frozen").assertExists()
         compose.onNodeWithText("🇫🇷").performClick()
