@@ -14,6 +14,7 @@ import com.apps.bisonvpn.corevpn.TunnelManager
 import com.apps.bisonvpn.data.LocalStateRepository
 import com.apps.bisonvpn.data.dataStore
 import com.apps.bisonvpn.domain.FreezeLogic
+import com.apps.bisonvpn.domain.SubscriptionLogic
 import com.apps.bisonvpn.stubs.Stubs
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -23,9 +24,8 @@ import org.robolectric.Shadows.shadowOf
 fun resetApp() {
     Stubs.start()
     Stubs.backend.postLog.delete()
-    val context = ApplicationProvider.getApplicationContext<Context>()
     runBlocking {
-        context.dataStore.edit { it.clear() }
+        appContext().dataStore.edit { it.clear() }
         TunnelManager.disconnect()
     }
 }
@@ -103,4 +103,10 @@ fun appContext(): Context = ApplicationProvider.getApplicationContext()
 /** Freezes a country as a failed verification does, before the app starts. */
 fun freezeBeforeStart(country: String) = runBlocking {
     LocalStateRepository(appContext()).saveFreezeState(FreezeLogic.freezeCountry(emptyMap(), country))
+}
+
+/** Activates a plan for a country as a verified payment does, before the app starts. */
+fun subscribeBeforeStart(country: String, plan: String) = runBlocking {
+    LocalStateRepository(appContext()).saveSubscriptions(
+        SubscriptionLogic.activateCountrySubscription(emptyMap(), country, plan))
 }

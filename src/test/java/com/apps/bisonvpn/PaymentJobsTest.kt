@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.apps.bisonvpn.data.LocalStateRepository
-import com.apps.bisonvpn.domain.SubscriptionLogic
 import com.apps.bisonvpn.domain.SubscriptionRecord
 import com.apps.bisonvpn.stubs.Stubs
 import java.time.Duration
@@ -167,10 +166,7 @@ class PaymentJobsTest {
     }
 
     @Test fun subscribedCountryConnectsWithoutFreeTimer() {
-        runBlocking {
-            LocalStateRepository(appContext()).saveSubscriptions(
-                SubscriptionLogic.activateCountrySubscription(emptyMap(), "France", "1 week"))
-        }
+        subscribeBeforeStart("France", "1 week")
         val app = launchApp()
         compose.onNodeWithText("1 week").assertExists()
         compose.connect(app, "🇫🇷", "France")

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.performClick
 import com.apps.bisonvpn.data.HttpClient
 import com.apps.bisonvpn.data.LocalStateRepository
 import com.apps.bisonvpn.data.StatsRepository
-import com.apps.bisonvpn.domain.SubscriptionLogic
 import com.apps.bisonvpn.stubs.Stubs
 import java.time.Duration
 import java.util.UUID
@@ -96,10 +95,7 @@ class StatsJobsTest {
     }
 
     @Test fun heartbeatSaysPaidWhileAnyPlanIsActive() {
-        runBlocking {
-            LocalStateRepository(appContext()).saveSubscriptions(
-                SubscriptionLogic.activateCountrySubscription(emptyMap(), "Japan", "1 week"))
-        }
+        subscribeBeforeStart("Japan", "1 week")
         val app = launchApp()
         compose.connect(app, "🇫🇷", "France")
         waitFor { posts("/heartbeat").isNotEmpty() }

@@ -1,14 +1,12 @@
 package com.apps.bisonvpn
 
 import android.app.Activity
-import android.content.Context
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import com.apps.bisonvpn.corevpn.TunnelManager
 import com.apps.bisonvpn.corevpn.TunnelStatus
 import com.apps.bisonvpn.corevpn.VpnController
@@ -81,8 +79,7 @@ class VpnJobsTest {
     }
 
     @Test fun configThatDoesNotParseFailsToConnect() = runBlocking {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val result = VpnController.connect(context, "[Interface]\nPrivateKey = not-a-key\n")
+        val result = VpnController.connect(appContext(), "[Interface]\nPrivateKey = not-a-key\n")
         assertTrue(result.isFailure)
         assertEquals(TunnelStatus.ERROR, TunnelManager.state.value.status)
         assertEquals(result.exceptionOrNull()?.message ?: "Connect failed", TunnelManager.state.value.error)
