@@ -122,6 +122,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             setBusy(true)
             val switching = _ui.value.connectedCountry != null
             log(if (switching) "Switching to ${server.country}…" else "Connecting to ${server.country}…")
+            _ui.value.connectedCountry?.let { stopSubscriptionTimer(it) }
             stopSubscriptionTimer(server.country)
             val result = VpnController.connect(getApplication(), server.wgConfig)
             if (result.isFailure) {

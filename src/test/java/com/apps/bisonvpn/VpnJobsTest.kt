@@ -1,6 +1,7 @@
 package com.apps.bisonvpn
 
 import android.app.Activity
+import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -22,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class VpnJobsTest {
@@ -95,6 +97,22 @@ class VpnJobsTest {
         assertEquals("warn", vm.levelOf(expired))
         assertNull(vm.ui.value.connectedCountry)
         compose.onNodeWithText("Subscribe — France").assertExists()
+    }
+
+    @Test fun switchingStopsTheLeftCountrysFreeTime() {
+        val app = launchApp()
+        compose.connect(app, "🇫🇷", "France")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
+        compose.connect(app, "🇯🇵", "Japan")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(8))
+        compose.waitForIdle()
+        val vm = app.viewModel()
+        assertEquals("Japan", vm.ui.value.connectedCountry)
+        compose.onNodeWithText("Subscribe — France").assertDoesNotExist()
+        assertFalse(vm.ui.value.planModalVisible)
+        waitFor(Duration.ofSeconds(20)) { "Paid VPN timer expired for Japan — paid plan required" in vm.logs() }
+        compose.waitForIdle()
+        compose.onNodeWithText("Subscribe — Japan").assertExists()
     }
 
     @Test fun frozenCountryAsksForPaymentInsteadOfConnecting() {
