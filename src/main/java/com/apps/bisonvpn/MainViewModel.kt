@@ -20,6 +20,8 @@ import com.apps.bisonvpn.domain.PricingLogic
 import com.apps.bisonvpn.domain.StatsLogic
 import com.apps.bisonvpn.domain.SubscriptionLogic
 import com.apps.bisonvpn.domain.SubscriptionRecord
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -309,7 +311,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun startStatsTracking() {
-        statsJob?.cancel()
+        stopStatsTracking()
         sessionStartTime = System.currentTimeMillis()
         val statsUrl = _ui.value.config?.subscription?.statsUrl ?: ""
         statsJob = viewModelScope.launch {
@@ -333,7 +335,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val delta = StatsLogic.sessionHoursDelta(sessionStartTime)
             sessionStartTime = null
             usageStats = StatsLogic.accumulateUsageHours(usageStats, delta)
-            viewModelScope.launch {
+            // Not viewModelScope: from onCleared that scope is already cancelled.
+            CoroutineScope(Dispatchers.Main.immediate).launch {
                 localState.saveUsageStats(usageStats)
                 sendHeartbeat(statsUrl, delta)
             }

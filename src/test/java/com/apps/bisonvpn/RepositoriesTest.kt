@@ -5,6 +5,8 @@ import com.apps.bisonvpn.data.PaymentRepository
 import com.apps.bisonvpn.data.PriceRepository
 import com.apps.bisonvpn.domain.DomainConstants
 import com.apps.bisonvpn.stubs.Stubs
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,6 +39,9 @@ class RepositoriesTest {
         assertEquals(210.0, prices.fetchUsdPrice("SOL", null).price, 0.0)
         assertEquals(1.0, prices.fetchUsdPrice("USDT ERC20", "bybit").price, 0.0)
         assertThrows(IllegalStateException::class.java) { runBlocking { prices.fetchUsdPrice("DOGE", "unknown") } }
+        // A cancelled lookup ends at once, with no provider reported as failed.
+        launch { cancel(); prices.fetchUsdPrice("BTC", null) { provider, _ -> failed += provider } }.join()
+        assertEquals(listOf("coingecko"), failed)
         Unit
     }
 

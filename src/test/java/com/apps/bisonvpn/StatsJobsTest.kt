@@ -10,6 +10,8 @@ import com.apps.bisonvpn.data.StatsRepository
 import com.apps.bisonvpn.stubs.Stubs
 import java.time.Duration
 import java.util.UUID
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -105,6 +107,9 @@ class StatsJobsTest {
     @Test fun ipDetectionFallbacks() = runBlocking {
         val stats = StatsRepository(HttpClient())
         assertEquals("127.0.0.1" to "Netherlands", stats.detectIpAndCountry())
+        var detected: Pair<String, String>? = null
+        launch { cancel(); detected = stats.detectIpAndCountry() }.join()
+        assertNull("a cancelled lookup ends without a result", detected)
         Stubs.publicApis.ipCountries.clear()
         assertEquals("127.0.0.1" to "Unknown", stats.detectIpAndCountry())
         Stubs.publicApis.stop()

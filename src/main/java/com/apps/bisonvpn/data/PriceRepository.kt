@@ -3,6 +3,7 @@ package com.apps.bisonvpn.data
 import com.apps.bisonvpn.domain.DomainConstants
 import com.apps.bisonvpn.domain.PriceQuote
 import com.apps.bisonvpn.domain.PricingLogic
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONObject
 
 class PriceRepository(private val http: HttpClient) {
@@ -35,8 +36,11 @@ class PriceRepository(private val http: HttpClient) {
                 if (usd > 0) {
                     return PriceQuote(usd, providerName, providerName != primary)
                 }
+            } catch (e: CancellationException) {
+                // Cancellation of the caller is not a provider failure and ends the lookup.
+                throw e
             } catch (e: Exception) {
-                // Any exception, including a coin missing from a provider's symbol table, is
+                // Any other exception, including a coin missing from a provider's symbol table, is
                 // reported and the next provider is tried.
                 onProviderFail?.invoke(providerName, e)
             }

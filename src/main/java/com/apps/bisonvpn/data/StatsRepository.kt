@@ -1,6 +1,7 @@
 package com.apps.bisonvpn.data
 
 import com.apps.bisonvpn.domain.HeartbeatPayload
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONObject
 import kotlin.text.Regex
 
@@ -44,14 +45,18 @@ class StatsRepository(private val http: HttpClient) {
                     return Pair(ip, obj.optString("country", "Unknown"))
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             // fall through to the IP-only lookup
         }
         // The fallback gives no country; if it also fails the result is ("", "Unknown"), so this
-        // never throws.
+        // throws only when the caller is cancelled.
         return try {
             val ip = http.get("https://api.ipify.org").trim()
             if (ip.isNotEmpty()) Pair(ip, "Unknown") else Pair("", "Unknown")
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             Pair("", "Unknown")
         }

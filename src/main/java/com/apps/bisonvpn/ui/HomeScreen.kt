@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -137,7 +138,10 @@ fun HomeScreen(viewModel: MainViewModel) {
                         logs = ui.logs,
                         modifier = Modifier
                             .width(LogPanelWidthDp.dp)
-                            .fillMaxHeight(),
+                            .fillMaxHeight()
+                            // Reports no intrinsic height, so long logs don't make the row taller
+                            // than the flags; fillMaxHeight still sets the panel's real height.
+                            .heightIn(max = 0.dp),
                     )
                 }
             } else {
