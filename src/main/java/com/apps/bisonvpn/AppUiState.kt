@@ -4,10 +4,10 @@ import com.apps.bisonvpn.contract.AppConfig
 import com.apps.bisonvpn.contract.ServerConfig
 
 /**
- * Snapshot de UI do BisonVPN.
+ * UI snapshot of BisonVPN.
  *
- * Essa data class guarda o estado projetado para a interface,
- * incluindo servidores, status e mensagens recentes para logs.
+ * This data class holds the state projected for the interface,
+ * including servers, status and recent messages for the logs.
  */
 data class AppUiState(
     val config: AppConfig? = null,

@@ -1,7 +1,7 @@
 package com.apps.bisonvpn
 
 /**
- * Entrada de log exibida na interface, com mensagem e nivel.
+ * Log entry shown in the interface, with message and level.
  */
 data class LogEntry(
     val message: String,

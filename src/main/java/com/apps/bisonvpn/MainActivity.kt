@@ -17,10 +17,10 @@ import com.apps.bisonvpn.ui.HomeScreen
 import com.apps.bisonvpn.ui.theme.BisonVpnTheme
 
 /**
- * Activity principal do BisonVPN.
+ * Main activity of BisonVPN.
  *
- * Hospeda o Compose funcional do aplicativo e gerencia o fluxo Android de
- * permissao de VPN e inicializacao da tela principal.
+ * Hosts the app's Compose UI and handles the Android VPN permission flow
+ * and the start of the home screen.
  */
 class MainActivity : ComponentActivity() {
     private val viewModel: MainViewModel by viewModels()

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.apps.bisonvpn.contract.PlanConfig
 
-/** lazy list plan 아이템 컨텐츠 */
+/** Content of a plan item in the lazy list. */
 class PlanItemContent(
     private val items: List<PlanConfig>,
     private val onSelect: (PlanConfig) -> Unit,
@@ -19,7 +19,7 @@ class PlanItemContent(
         val item = items[index]
         Button(
             onClick = SelectPlanAction(onSelect, item),
-            // item 단위 너비 고정
+            // Each item fills the full width
             modifier = Modifier.fillMaxWidth(),
             content = { PlanLabel(item)(this) },
         )

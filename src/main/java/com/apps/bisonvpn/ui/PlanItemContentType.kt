@@ -2,7 +2,7 @@ package com.apps.bisonvpn.ui
 
 import com.apps.bisonvpn.contract.PlanConfig
 
-/** lazy list plan 아이템 타입 반환 */
+/** Returns the content type of a plan item in the lazy list. */
 class PlanItemContentType(
     private val contentType: (PlanConfig) -> Any?,
     private val items: List<PlanConfig>,

@@ -4,8 +4,8 @@ import androidx.compose.foundation.lazy.LazyListScope
 import com.apps.bisonvpn.contract.PlanConfig
 
 /**
- * 요금제 선택 다이얼로그의 LazyColumn 콘텐츠 람다
- * */
+ * LazyColumn content lambda of the plan selection dialog.
+ */
 internal class PlanListContent(
     private val plans: List<PlanConfig>,
     private val onSelect: (PlanConfig) -> Unit,
