@@ -14,6 +14,7 @@ import com.apps.bisonvpn.data.LocalStateRepository
 import com.apps.bisonvpn.data.PaymentRepository
 import com.apps.bisonvpn.data.PriceRepository
 import com.apps.bisonvpn.data.StatsRepository
+import com.apps.bisonvpn.domain.DomainConstants
 import com.apps.bisonvpn.domain.FreezeLogic
 import com.apps.bisonvpn.domain.PaymentLogic
 import com.apps.bisonvpn.domain.PricingLogic
@@ -317,7 +318,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         statsJob = viewModelScope.launch {
             sendHeartbeat(statsUrl, 0.0) // immediate
             while (isActive) {
-                kotlinx.coroutines.delay(5 * 60_000)
+                kotlinx.coroutines.delay(DomainConstants.STATS_INTERVAL_MS)
                 val now = System.currentTimeMillis()
                 val delta = StatsLogic.sessionHoursDelta(sessionStartTime, now)
                 sessionStartTime = now
