@@ -205,8 +205,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val addresses = paymentRepo.fetchAddresses(sub.addressesLink)
-                val entry = addresses.firstOrNull { (it["coin"] as? String)?.equals(ps.coin, ignoreCase = true) == true }
-                val address = (entry?.get("address") as? String) ?: ""
+                val entry = addresses.firstOrNull { it["coin"]?.equals(ps.coin, ignoreCase = true) == true }
+                val address = entry?.get("address") ?: ""
                 val priceObj = priceRepo.fetchUsdPrice(ps.coin, sub.apiProvider)
                 val amount = PricingLogic.usdToCryptoAmount(plan.price, priceObj.price)
                 val amountStr = "%.8f".format(amount).trimEnd('0').trimEnd('.')
@@ -236,13 +236,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     freezeState = FreezeLogic.unfreezeCountry(freezeState, country)
                     localState.saveSubscriptions(subscriptions)
                     localState.saveFreezeState(freezeState)
-                    val cfg2 = _ui.value.config; if (cfg2 != null) refreshServerUi(cfg2, _ui.value.connectedCountry)
+                    refreshServerUi(cfg, _ui.value.connectedCountry)
                     showResult(true, "Payment verified — ${plan.label} activated for $country")
                     log("$country subscription activated: ${plan.label}", "info")
                 } else {
                     freezeState = FreezeLogic.freezeCountry(freezeState, country)
                     localState.saveFreezeState(freezeState)
-                    val cfg2 = _ui.value.config; if (cfg2 != null) refreshServerUi(cfg2, _ui.value.connectedCountry)
+                    refreshServerUi(cfg, _ui.value.connectedCountry)
                     showResult(false, "Payment not found — $country frozen for 72h")
                     log("$country frozen for 72h — subscription required", "warn")
                     if (_ui.value.connectedCountry == country) disconnect()

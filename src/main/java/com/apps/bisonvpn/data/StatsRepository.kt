@@ -3,7 +3,6 @@ package com.apps.bisonvpn.data
 import com.apps.bisonvpn.domain.HeartbeatPayload
 import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONObject
-import kotlin.text.Regex
 
 class StatsRepository(private val http: HttpClient) {
 

@@ -216,7 +216,7 @@ private fun ServerFlag(
                 .clip(CircleShape)
                 .border(4.dp, borderColor, CircleShape)
                 .background(BisonBlueTranslucent)
-                .clickable(enabled = !busy, onClick = { onClick() }),
+                .clickable(enabled = !busy, onClick = onClick),
             contentAlignment = Alignment.Center,
         ) {
             Text(

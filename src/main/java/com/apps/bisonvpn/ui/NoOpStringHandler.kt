@@ -4,5 +4,5 @@ package com.apps.bisonvpn.ui
  * Ignores every edit; it is paired with a read-only text field.
  */
 internal object NoOpStringHandler : (String) -> Unit {
-    override fun invoke(it: String) {}
+    override fun invoke(text: String) {}
 }
