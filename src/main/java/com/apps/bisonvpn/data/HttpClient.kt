@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 class HttpClient {
     private val client = OkHttpClient.Builder()
@@ -37,6 +37,7 @@ class HttpClient {
 
     suspend fun postJson(url: String, json: String) {
         withContext(Dispatchers.IO) {
+            // Body without a media type; the content type is set as a request header instead.
             val body = json.toRequestBody()
             val request = Request.Builder()
                 .url(url)
@@ -52,7 +53,4 @@ class HttpClient {
             }
         }
     }
-
-    // Body without a media type; the content type is set as a request header instead.
-    private fun String.toRequestBody(): RequestBody = RequestBody.create(null, this)
 }
